@@ -418,9 +418,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     }
 
                 }
-                // The choice is persisted and the header refetched only when the nearest town
-                // actually changes. The comparison ignores case.
-                if (!tempCKey.equalsIgnoreCase(selected_town)) {
+                // The choice is persisted and the header refetched only when a town is found and
+                // it differs from the current one. The comparison ignores case.
+                if (!tempCKey.isEmpty() && !tempCKey.equalsIgnoreCase(selected_town)) {
                     selected_town = tempCKey;
                     myDB.update_param(sims.variable.param_selected_town, selected_town);
                     download_header();

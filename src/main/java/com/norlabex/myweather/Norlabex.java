@@ -648,7 +648,7 @@ public class Norlabex extends Activity {
         DateFormat dateFormat = new SimpleDateFormat(frm);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-        return dateFormat.format(new java.util.Date(System.currentTimeMillis() + diff * 1000));
+        return dateFormat.format(new java.util.Date(System.currentTimeMillis() + diff * 1000L));
     }
 
     public Date stringToDate(final String str, String frm) {
