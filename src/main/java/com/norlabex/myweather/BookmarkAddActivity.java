@@ -82,7 +82,7 @@ public class BookmarkAddActivity extends AppCompatActivity {
 				// && binds tighter than ||, so the Enter-key test is an alternative on its own to
 				// the two IME actions.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-						  || event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						  || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					search_location(null);
 					return true;
 				}

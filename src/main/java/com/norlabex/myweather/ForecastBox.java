@@ -83,11 +83,11 @@ public class ForecastBox extends Fragment
 			String max_temp = data.getString("temp_max");
 			color = Color.LTGRAY;
 			// Uses the colour of the first threshold above the value, or LTGRAY if there is none.
-			// Everything except digits and dots is stripped first, so "31°C" reads as 31 and "-2"
-			// reads as 2.
+			// Everything except digits, dots and minus signs is stripped first, so "31°C" reads as
+			// 31 and "-2" as -2.
 			for (int i = 0; i < temp_range.length; i++) {
 				float max = temp_range[i];
-				if (Float.parseFloat(max_temp.replaceAll("[^0-9.]", "")) < max) {
+				if (Float.parseFloat(max_temp.replaceAll("[^0-9.-]", "")) < max) {
 					color = temp_color[i];
 					break;
 				}
@@ -99,7 +99,7 @@ public class ForecastBox extends Fragment
 			color = Color.LTGRAY;
 			for (int i = 0; i < temp_range.length; i++) {
 				float max = temp_range[i];
-				if (Float.parseFloat(min_temp.replaceAll("[^0-9.]", "")) < max) {
+				if (Float.parseFloat(min_temp.replaceAll("[^0-9.-]", "")) < max) {
 					color = temp_color[i];
 					break;
 				}

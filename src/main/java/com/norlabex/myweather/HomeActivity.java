@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -176,7 +177,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
      * instances.
      */
     int task = 0;
-    int finishedTask = 0;
+    volatile int finishedTask = 0;
     static int taskSession = 0;
     /**
      * The earliest time the next download_data pass may start.
@@ -876,7 +877,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 //weather worker
                 sims.jsonWeather = sims.jsonFromUrl(sims.variable.weather_data);
                 if (session != taskSession) return;
-                finishedTask += 1;
+                synchronized (HomeActivity.this) {
+                    finishedTask += 1;
+                }
                 if (sims.jsonWeather == null) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -914,7 +917,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 //download api
                 sims.jsonApi = sims.jsonFromUrl(sims.variable.api_data);
                 if (session != taskSession) return;
-                finishedTask += 1;
+                synchronized (HomeActivity.this) {
+                    finishedTask += 1;
+                }
                 if (sims.jsonApi == null) {
                     //failed connected server
                     runOnUiThread(new Runnable() {
@@ -978,7 +983,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 //header
                 town_forecast_data = sims.jsonFromUrl(String.format(sims.variable.url_town_forecast, selected_town));
                 if (session != taskSession) return;
-                finishedTask += 1;
+                synchronized (HomeActivity.this) {
+                    finishedTask += 1;
+                }
                 if (town_forecast_data != null) {
                     update_header();
                 }
@@ -1057,10 +1064,12 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         // Frame numbers in flight are kept as strings so a frame is not fetched twice at once. The
         // entry is removed after both images are tried, even when they fail, so a later seek can
         // retry.
-        if (downloadList.contains(String.valueOf(radarNum))) {
-            return;
+        synchronized (downloadList) {
+            if (downloadList.contains(String.valueOf(radarNum))) {
+                return;
+            }
+            downloadList.add(String.valueOf(radarNum));
         }
-        downloadList.add(String.valueOf(radarNum));
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -1078,7 +1087,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         @Override
                         public void run() {
                             if (animateRadarLayer.get(radarNum) != null) {
-                                animateRadarLayer.remove(radarNum);
+                                animateRadarLayer.remove(radarNum).remove();
                             }
 
                             GroundOverlayOptions newradarMap = new GroundOverlayOptions()
@@ -1121,11 +1130,15 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
                 }
 
-                downloadList.remove(String.valueOf(radarNum));
+                synchronized (downloadList) {
+                    downloadList.remove(String.valueOf(radarNum));
+                }
                 // Every radar fetch adds one, including fetches started by seeking. finishedTask
                 // can therefore pass task, and the >= test in updateProgressBar still hides the
                 // bar.
-                finishedTask += 1;
+                synchronized (HomeActivity.this) {
+                    finishedTask += 1;
+                }
                 updateProgressBar();
             }
         });
@@ -1292,6 +1305,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 }
 
                 headerScrollViewLayout.removeAllViews();
+                for (Fragment old : fragmentManager.getFragments()) {
+                    if (old instanceof ForecastBox) fragmentManager.beginTransaction().remove(old).commit();
+                }
 
                 //text
                 try {
@@ -1321,10 +1337,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
 
                         // One ForecastBox fragment per day is added into the header, each in its
-                        // own back-stack transaction.
+                        // own transaction, kept off the back stack so Back leaves the screen.
                         fragmentManager.beginTransaction()
                                 .add(headerScrollViewLayout.getId(), fragment)
-                                .addToBackStack(null)
                                 .commit();
                     }
 
@@ -1378,7 +1393,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         });
                     }
                 } catch (JSONException e) {
-
+                    e.printStackTrace();
                 }
 
 
@@ -1558,7 +1573,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     int fillColor = Color.LTGRAY;
                     for (int i = 0; i < range.length; i += 1) {
                         float tempRate = range[i];
-                        if (Float.parseFloat(tempValue.replaceAll("[^0-9.]", "")) < tempRate) {
+                        if (Float.parseFloat(tempValue.replaceAll("[^0-9.-]", "")) < tempRate) {
                             fillColor = color[i];
                             break;
                         }
@@ -1585,6 +1600,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
             }
         } catch (JSONException e) {
+            Log.d("update_weather_regional", "error : " + e.toString());
         }
     }
 
@@ -2162,6 +2178,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         if (tts != null) {
             tts.shutdown();
         }
+
+        stopRequestLocation();
 
         if (myDB != null) {
             myDB.close();

@@ -341,7 +341,7 @@ public class Norlabex extends Activity {
     public void popup(String url) {
 
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(myIntent);
+        context.startActivity(myIntent);
     }
 
 
@@ -504,10 +504,11 @@ public class Norlabex extends Activity {
 
 
     public static Bitmap getBitmapFromURL(String strURL) {
+        HttpURLConnection connection = null;
         try {
             Log.d("getBitmapFromURL", "start");
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection)
+            connection = (HttpURLConnection)
                     url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-length", "0");
@@ -530,6 +531,10 @@ public class Norlabex extends Activity {
             e.printStackTrace();
             Log.e("getBmpFromUrl error: ", e.getMessage().toString());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -684,8 +689,9 @@ public class Norlabex extends Activity {
 
     private String writeBinary2File(final byte[] bs, final String filename) {
         String retval = filename;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(get_path().concat(filename));
+            fos = new FileOutputStream(get_path().concat(filename));
             fos.write(bs);
             fos.flush();
             fos.close();
@@ -695,6 +701,14 @@ public class Norlabex extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
             retval = "";
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return retval;
     }
@@ -775,6 +789,7 @@ public class Norlabex extends Activity {
         String email = "";
         JSONObject info = readJsonFrom(_user_filename);
         try {
+            if (info != null)
                 email = info.getString("email");
         } catch (JSONException e) {
             e.printStackTrace();

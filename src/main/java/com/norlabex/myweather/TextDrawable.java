@@ -35,7 +35,7 @@ public class TextDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         
-        canvas.drawText(text, 0, 0, paint);
+        canvas.drawText(text, 0, -paint.ascent(), paint);
     }
 
     @Override

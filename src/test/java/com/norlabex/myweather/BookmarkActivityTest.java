@@ -150,6 +150,7 @@ public class BookmarkActivityTest extends AppTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(new LatLng(4.5975, 101.0901), pin(map).getPosition());
         assertEquals("Ipoh, Perak", name.getText().toString());
+        search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 
         map.longClick(new LatLng(3.80, 103.30));
         assertEquals(new LatLng(3.80, 103.30), pin(map).getPosition());

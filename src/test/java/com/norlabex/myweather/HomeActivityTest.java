@@ -28,6 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 /** One test a job of the home screen, each from the app's start against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,6 +187,9 @@ public class HomeActivityTest extends AppTest {
         click(R.id.gpsBtn);
         assertFalse(map.isMyLocationEnabled());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        controller.pause().stop().destroy();
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -290,6 +296,9 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void refreshReloadsParamsBookmarksAndData() throws Exception {
         startHome();
+        FragmentManager fragments = home.getSupportFragmentManager();
+        assertEquals(0, fragments.getBackStackEntryCount());
+        List<Fragment> before = fragments.getFragments();
         bookmark("B2", "Office", 3.15, 101.71, "1");
         db.update_param(variable.param_marker_transparency, "0.6");
         pastDownloadThrottle();
@@ -297,6 +306,8 @@ public class HomeActivityTest extends AppTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.progressBar).getVisibility());
         assertEquals(0.4f, marker("Office").getAlpha(), 0.001f);
         waitFor(() -> home.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        waitFor(() -> fragments.getFragments().stream().filter(f -> f instanceof ForecastBox && !before.contains(f)).count() == 7);
+        assertEquals(7, fragments.getFragments().stream().filter(f -> f instanceof ForecastBox).count());
     }
 
     @Test

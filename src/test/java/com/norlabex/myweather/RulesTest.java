@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +170,25 @@ public class RulesTest extends AppTest {
         assertFalse(edit.isFinishing());
         List<ContentValues> rows = db.select("bookmark", null, null, null, 0);
         assertEquals("Office", rows.get(0).getAsString("location"));
+    }
+
+    @Test
+    public void helpersWorkOnAnInstanceMadeForAnActivity() throws Exception {
+        BookmarkActivity page = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        Norlabex sims = new Norlabex(page);
+        sims.popup("http://forecast.example/");
+        assertEquals("http://forecast.example/", shadowOf(page).getNextStartedActivity().getDataString());
+        Norlabex.path = temp.newFolder().getPath() + "/";
+        assertEquals("", sims.getEmail());
+
+        Bitmap icon = new TextDrawable("31", Color.BLACK, Color.WHITE, 40f).getMarkerIcon().getBitmap();
+        int inked = 0;
+        for (int x = 0; x < icon.getWidth(); x++) {
+            for (int y = 0; y < icon.getHeight(); y++) {
+                inked += Color.alpha(icon.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        assertTrue(inked > icon.getWidth() * icon.getHeight() / 10);
     }
 
     @Test
