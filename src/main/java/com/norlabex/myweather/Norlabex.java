@@ -505,6 +505,7 @@ public class Norlabex extends Activity {
 
     public static Bitmap getBitmapFromURL(String strURL) {
         HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             Log.d("getBitmapFromURL", "start");
             URL url = new URL(strURL);
@@ -517,7 +518,7 @@ public class Norlabex extends Activity {
 
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Log.d("getBitmapFromURL", "download done");
             String encoding = connection.getContentEncoding();
             if (encoding != null && encoding.contains("gzip")) {
@@ -532,6 +533,13 @@ public class Norlabex extends Activity {
             Log.e("getBmpFromUrl error: ", e.getMessage().toString());
             return null;
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (connection != null) {
                 connection.disconnect();
             }
