@@ -1252,8 +1252,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     public void show_graphic_warning(View v) {
 
         ArrayList<String> url = new ArrayList<String>();
-        url.add(sims.variable.url_heavyrain);
         url.add(sims.variable.url_storm);
+        url.add(sims.variable.url_heavyrain);
 
         // Opens the two graphic warnings, starting at graphicWarningPosition: 0 is the first url
         // added, 1 the second.

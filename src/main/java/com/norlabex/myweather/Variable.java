@@ -88,8 +88,8 @@ public class Variable {
     public String url_haze_wind = "http://haze.example/data/wind.kml";
     public String url_haze_satellite = "http://haze.example/data/satellite.kml";
     public String url_haze_dt = "http://haze.example/data/hazedt.txt";
-    public String url_heavyrain = "http://www.met.gov.my/data/AmaranRibutPetir.jpg";
-    public String url_storm = "http://www.met.gov.my/data/AmaranHujanLebat.jpg";
+    public String url_storm = "http://www.met.gov.my/data/AmaranRibutPetir.jpg";
+    public String url_heavyrain = "http://www.met.gov.my/data/AmaranHujanLebat.jpg";
     public float radar_transparency = 0.2f;
     public String param_radar_transparency = "param_radar_transparency";
     public float marker_transparency = 0.2f;
