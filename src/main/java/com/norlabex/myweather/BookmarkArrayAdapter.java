@@ -47,7 +47,7 @@ public class BookmarkArrayAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
-		final ContentValues children = (ContentValues) getChild(groupPosition,
+		final ContentValues child = (ContentValues) getChild(groupPosition,
 				childPosition);
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.row_bookmark, null);
@@ -59,23 +59,23 @@ public class BookmarkArrayAdapter extends BaseExpandableListAdapter {
 			convertView.setBackgroundColor(Color.parseColor("#00000000"));
 		
 		// A null child returns the recycled view with only its background updated.
-		if(children == null)
+		if(child == null)
 			return convertView;
 
-		((ImageButton) convertView.findViewById(R.id.imageButtonBookmarkDelete)).setTag(children);
-		((ImageButton) convertView.findViewById(R.id.imageButtonBookmarkEdit)).setTag(children);
+		((ImageButton) convertView.findViewById(R.id.imageButtonBookmarkDelete)).setTag(child);
+		((ImageButton) convertView.findViewById(R.id.imageButtonBookmarkEdit)).setTag(child);
 
 		ImageButton alertOffButton = ((ImageButton) convertView.findViewById(R.id.imageButtonAlertOff));
-		alertOffButton.setTag(children);
+		alertOffButton.setTag(child);
 		// Alert 1 shows the off button and 0 shows the on button. Any other value hides both.
-		if(children.getAsInteger("alert") == 1)
+		if(child.getAsInteger("alert") == 1)
 			alertOffButton.setVisibility(View.VISIBLE);
 		else
 			alertOffButton.setVisibility(View.GONE);
 
 		ImageButton alertOnButton = ((ImageButton) convertView.findViewById(R.id.imageButtonAlertOn));
-		alertOnButton.setTag(children);
-		if(children.getAsInteger("alert") == 0)
+		alertOnButton.setTag(child);
+		if(child.getAsInteger("alert") == 0)
 			alertOnButton.setVisibility(View.VISIBLE);
 		else
 			alertOnButton.setVisibility(View.GONE);

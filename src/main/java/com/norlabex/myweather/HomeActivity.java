@@ -399,10 +399,10 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 JSONObject jsonData = sims.jsonWeather.getJSONObject("forecast");
                 Iterator<String> iter = jsonData.keys();
 
-                String tempCKey = "";
+                String nearestTown = "";
                 // The starting distance is 1,000,000 m (1000 km), so a town farther than that is
                 // never chosen.
-                double tempCDistance = 1000000;
+                double nearestDistance = 1000000;
                 while (iter.hasNext()) {
                     String key = iter.next();
                     JSONObject value = jsonData.getJSONObject(key);
@@ -413,16 +413,16 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
 
                     double distance = location.distanceTo(locationB);
-                    if (distance < tempCDistance) {
-                        tempCDistance = distance;
-                        tempCKey = key;
+                    if (distance < nearestDistance) {
+                        nearestDistance = distance;
+                        nearestTown = key;
                     }
 
                 }
                 // The choice is persisted and the header refetched only when a town is found and
                 // it differs from the current one. The comparison ignores case.
-                if (!tempCKey.isEmpty() && !tempCKey.equalsIgnoreCase(selected_town)) {
-                    selected_town = tempCKey;
+                if (!nearestTown.isEmpty() && !nearestTown.equalsIgnoreCase(selected_town)) {
+                    selected_town = nearestTown;
                     myDB.update_param(sims.variable.param_selected_town, selected_town);
                     download_header();
 
@@ -1724,9 +1724,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
                         cycloneBtn.setVisibility(View.VISIBLE);
 
-                        Bitmap bitmapQuake = BitmapFactory.decodeResource(getResources(), R.drawable.cyclone);
+                        Bitmap bitmapCyclone = BitmapFactory.decodeResource(getResources(), R.drawable.cyclone);
 
-                        Bitmap bitmapShadow = sims.addBitmapShadow(bitmapQuake, 60, 60, Color.BLACK, 3, 1f, 2f);
+                        Bitmap bitmapShadow = sims.addBitmapShadow(bitmapCyclone, 60, 60, Color.BLACK, 3, 1f, 2f);
 
                         //add warning marker
                         cycloneMarker = mMap.addMarker(new MarkerOptions()
@@ -1837,8 +1837,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     int progress = progressBar.getProgress();
                     // Integer percentage of finished units. With none finished it starts at 1 so a
                     // sliver shows; 3 of 4 gives 75.
-                    int quarter = finishedTask > 0 ? finishedTask * 100 / task : 1;
-                    ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress, quarter);
+                    int percent = finishedTask > 0 ? finishedTask * 100 / task : 1;
+                    ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress, percent);
                     animation.setDuration(500);
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.start();
@@ -1953,23 +1953,23 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     }
 
     private void updateRadarBtn() {
-        ImageButton btn_my = (ImageButton) findViewById(R.id.eastMsiaBtn);
-        ImageButton btn_sg = (ImageButton) findViewById(R.id.westMsiaBtn);
+        ImageButton eastBtn = (ImageButton) findViewById(R.id.eastMsiaBtn);
+        ImageButton westBtn = (ImageButton) findViewById(R.id.westMsiaBtn);
 
         if (myDB.param.containsKey(sims.variable.param_radar_region)) {
             // The east button is highlighted for any value other than west, matching
             // configure_radar.
             if ((!myDB.param.get(sims.variable.param_radar_region).equals(sims.variable.value_radar_west))) {
-                btn_my.setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
-                btn_sg.setColorFilter(Color.parseColor(sims.variable.color_black));
+                eastBtn.setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
+                westBtn.setColorFilter(Color.parseColor(sims.variable.color_black));
             } else {
-                btn_my.setColorFilter(Color.parseColor(sims.variable.color_black));
-                btn_sg.setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
+                eastBtn.setColorFilter(Color.parseColor(sims.variable.color_black));
+                westBtn.setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
             }
 
         } else {
-            btn_my.setColorFilter(Color.parseColor(sims.variable.color_black));
-            btn_sg.setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
+            eastBtn.setColorFilter(Color.parseColor(sims.variable.color_black));
+            westBtn.setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
         }
 
     }

@@ -105,14 +105,14 @@ public class Norlabex extends Activity {
 
             String key = String.format(Locale.ENGLISH, "%d%d", get_prekey(), buildkey_all(values));
 
-            String a = getAppVersion();
-            if (a == null) a = "0.1";
+            String version = getAppVersion();
+            if (version == null) version = "0.1";
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-            String parameters = String.format(url, encodeUrl(values.getString("device")), encodeUrl(values.getString("token")), encodeUrl(values.getString("dt")), encodeUrl(key), encodeUrl(Build.MODEL), a, width, Build.VERSION.SDK_INT);
+            String parameters = String.format(url, encodeUrl(values.getString("device")), encodeUrl(values.getString("token")), encodeUrl(values.getString("dt")), encodeUrl(key), encodeUrl(Build.MODEL), version, width, Build.VERSION.SDK_INT);
 
             return parameters;
         } catch (JSONException e) {
