@@ -365,7 +365,7 @@ public class BookmarkAddActivity extends AppCompatActivity {
 			bookmark.put("lng", location_lng);
 			bookmark.remove("alert_dt");
 			// Both the edit and new paths reset alert_dt with the same -864000 offset.
-			bookmark.put("alert_dt", String.valueOf(sims.getDateTime(-864000)));
+			bookmark.put("alert_dt", sims.getDateTime(-864000));
 		}
 		else{
 			bookmark = new ContentValues();
@@ -375,7 +375,7 @@ public class BookmarkAddActivity extends AppCompatActivity {
 			bookmark.put("lng", location_lng);
 			// New bookmarks start with alerts off, so they skip the server call below.
 			bookmark.put("alert", "0");
-			bookmark.put("alert_dt", String.valueOf(sims.getDateTime(-864000)));
+			bookmark.put("alert_dt", sims.getDateTime(-864000));
 		}
 		
 		// UPDATE SERVER IF ENABLED

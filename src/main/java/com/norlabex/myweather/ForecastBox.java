@@ -26,9 +26,7 @@ public class ForecastBox extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.forecastbox, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.forecastbox, container, false);
 	}
 
 	public void setData(JSONObject data)

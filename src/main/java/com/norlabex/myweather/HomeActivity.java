@@ -147,7 +147,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     /**
      * Frame numbers, as strings, whose download is in progress.
      */
-    private ArrayList downloadList = new ArrayList();
+    private ArrayList<String> downloadList = new ArrayList<String>();
     /**
      * Haze source URL mapped to its layer name; an empty name means plain text.
      */
@@ -760,8 +760,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     private void download_haze() {
 
         //download hazemap
-        for (Map.Entry<String, String> entry : hazeLayers.entrySet()) {
-            final Map.Entry<String, String> layer = entry;
+        for (final Map.Entry<String, String> layer : hazeLayers.entrySet()) {
 
             AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 
@@ -770,7 +769,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 protected String doInBackground(Void... params) {
                     // Each entry maps a URL to a layer name. The entry with an empty name is plain
                     // text, not KML.
-                    return sims.stringFromUrl(layer.getKey().toString());
+                    return sims.stringFromUrl(layer.getKey());
                 }
 
 
@@ -782,7 +781,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     try {
                         // An empty name marks the plain-text timestamp, which is written to
                         // haze_dt instead of being parsed.
-                        if (!layer.getValue().toString().equalsIgnoreCase("")) {
+                        if (!layer.getValue().equalsIgnoreCase("")) {
                             //fix scale size;
                             data = data.replace("<scale>0.5</scale>", "<scale>1.0</scale>");
 
@@ -791,22 +790,22 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                             // old layer stays up until the replacement has parsed.
                             haze.addLayerToMap();
 
-                            if (layer.getKey().toString().equalsIgnoreCase(sims.variable.url_haze_bounds)) {
+                            if (layer.getKey().equalsIgnoreCase(sims.variable.url_haze_bounds)) {
                                 if (haze_bounds != null) {
                                     haze_bounds.removeLayerFromMap();
                                 }
                                 haze_bounds = haze;
-                            } else if (layer.getKey().toString().equalsIgnoreCase(sims.variable.url_haze_hotspots)) {
+                            } else if (layer.getKey().equalsIgnoreCase(sims.variable.url_haze_hotspots)) {
                                 if (haze_hotspots != null) {
                                     haze_hotspots.removeLayerFromMap();
                                 }
                                 haze_hotspots = haze;
-                            } else if (layer.getKey().toString().equalsIgnoreCase(sims.variable.url_haze_wind)) {
+                            } else if (layer.getKey().equalsIgnoreCase(sims.variable.url_haze_wind)) {
                                 if (haze_wind != null) {
                                     haze_wind.removeLayerFromMap();
                                 }
                                 haze_wind = haze;
-                            } else if (layer.getKey().toString().equalsIgnoreCase(sims.variable.url_haze_satellite)) {
+                            } else if (layer.getKey().equalsIgnoreCase(sims.variable.url_haze_satellite)) {
                                 if (haze_cloud != null) {
                                     haze_cloud.removeLayerFromMap();
                                 }
@@ -890,10 +889,10 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
 
                     //load from offline
-                    if ((myDB.param.get(sims.variable.param_weather_json) != null) && (!myDB.param.get(sims.variable.param_weather_json).toString().isEmpty())) {
+                    if ((myDB.param.get(sims.variable.param_weather_json) != null) && (!myDB.param.get(sims.variable.param_weather_json).isEmpty())) {
 
                         try {
-                            sims.jsonWeather = new JSONObject(myDB.param.get(sims.variable.param_weather_json).toString());
+                            sims.jsonWeather = new JSONObject(myDB.param.get(sims.variable.param_weather_json));
                             sims.warning("Failed to connect server, displaying previous data.");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -931,9 +930,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
 
                     //load from offline
-                    if ((myDB.param.get(sims.variable.param_api_data) != null) && (!myDB.param.get(sims.variable.param_api_data).toString().isEmpty())) {
+                    if ((myDB.param.get(sims.variable.param_api_data) != null) && (!myDB.param.get(sims.variable.param_api_data).isEmpty())) {
                         try {
-                            sims.jsonApi = new JSONObject(myDB.param.get(sims.variable.param_api_data).toString());
+                            sims.jsonApi = new JSONObject(myDB.param.get(sims.variable.param_api_data));
                             sims.warning("Failed to connect server, displaying previous data.");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1009,10 +1008,10 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // Radar overlays are removed on the UI thread because map objects may
-                            // only be changed there. Ids 0 to 10 are the ones cleared by this
-                            // loop.
-                            for (int i = 0; i <= 10; i++) {
-                                //id from 0 - 10;
+                            // only be changed there. Ids 0 to radar_end are the ones cleared
+                            // by this loop.
+                            for (int i = 0; i <= sims.variable.radar_end; i++) {
+                                //id from 0 - radar_end;
                                 if (animateRadarLayer.containsKey(i)) {
                                     animateRadarLayer.get(i).remove();
                                 }

@@ -331,8 +331,7 @@ public class Norlabex extends Activity {
     private String getAppVersion() {
         try {
             PackageInfo pInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -911,7 +910,7 @@ public class Norlabex extends Activity {
      */
     public void hideSoftKeyboard() {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) ((Activity)context).getSystemService(
+                (InputMethodManager) context.getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
         try {
             inputMethodManager.hideSoftInputFromWindow(((Activity)context).getCurrentFocus().getWindowToken(), 0);
@@ -925,9 +924,7 @@ public class Norlabex extends Activity {
                 new RectF(0, 0, dstWidth, dstHeight),
                 Matrix.ScaleToFit.CENTER);
 
-        Bitmap retval = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), transform, true);
-
-        return retval;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), transform, true);
     }
 
     public Bitmap filterColor(Bitmap f, int c) {
@@ -974,7 +971,7 @@ public class Norlabex extends Activity {
             paint.getTextBounds(gText, 0, gText.length(), bounds);
 
             if (bounds.height() > bounds.width() /2){
-                paint.setTextSize((int) ((double)pixelSize * 0.6 * scale));
+                paint.setTextSize((int) (pixelSize * 0.6 * scale));
                 paint.getTextBounds(gText, 0, gText.length(), bounds);
             }
             Bitmap dstBitmap =  Bitmap.createScaledBitmap(bitmap, bounds.width() + 2 * p, bounds.height() + 2 * p, true);
@@ -995,8 +992,7 @@ public class Norlabex extends Activity {
     public Bitmap rotateBitmap(final Bitmap bitmap, final int rotation) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        Bitmap rotated_bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotated_bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 
