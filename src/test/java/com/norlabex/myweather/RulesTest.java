@@ -92,6 +92,8 @@ public class RulesTest extends AppTest {
         pastDownloadThrottle();
         home.findViewById(R.id.refreshBtn).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.progressBar).getVisibility());
+        // The pass ends before the server stops, so no late warning reaches the next test.
+        waitFor(() -> home.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
     }
 
     @Test
